@@ -181,6 +181,27 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A link such as "scheme://news?id=7" opens the news tab with its query, which opens that
+     * news item.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (intent != null && intent.getData() != null && fragmentPositions != null) {
+            consumedIntent = true;
+            Bundle query = new Bundle();
+            query.putString("query", intent.getData().getQuery());
+            replaceContent(fragmentPositions.get("news"), query);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("consumedIntent", consumedIntent);
+    }
+
     private void replaceContent(int position) {
         replaceContent(position, null);
     }

@@ -163,7 +163,7 @@ public class RegisterEmailFragment extends Fragment {
 
         // On failure, focus moves to the last invalid field that validateInput recorded.
         if (validateInput(username, email, password, repassword)) {
-            register(username, email, password, telephone);
+            register(username.toLowerCase(), email, password, telephone);
         } else {
             focusView.requestFocus();
         }

@@ -1,0 +1,14 @@
+// Stand-in for com.google.android.gms.maps.model.LatLng (the served maps library is built on
+// AndroidX).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
