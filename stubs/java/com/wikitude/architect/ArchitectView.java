@@ -6,8 +6,6 @@
 package com.wikitude.architect;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -125,7 +123,7 @@ public class ArchitectView extends LinearLayout {
 
     /**
      * Runs a call into the loaded page. Only World.loadPoisFromJsonData([...]) has an effect; with no
-     * page loaded nothing happens. May be called from any thread: the rows are built on the main one.
+     * page loaded nothing happens. Called on the main thread.
      */
     public void callJavascript(String js) {
         if (this.page == null || js == null) {
@@ -141,19 +139,6 @@ public class ArchitectView extends LinearLayout {
         } catch (JSONException e) {
             return;
         }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            showPois(pois);
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    showPois(pois);
-                }
-            });
-        }
-    }
-
-    private void showPois(JSONArray pois) {
         removeAllViews();
         for (int i = 0; i < pois.length(); i++) {
             final JSONObject poi = pois.optJSONObject(i);
