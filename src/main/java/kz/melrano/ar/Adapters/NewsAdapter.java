@@ -105,7 +105,7 @@ public class NewsAdapter extends HFRealmRecyclerViewAdapter<NewsItem> {
                 bannerViewHolder.populateBanner(getHeaderData());
             }
         } else if(holder instanceof NewsViewHolder && isBodyDataValid()){
-            final NewsItem currentNewsItem = getBodyData().get(position);
+            final NewsItem currentNewsItem = getBodyItem(position);
             final NewsViewHolder newsViewHolder = (NewsViewHolder) holder;
             if(currentNewsItem != null && currentNewsItem.isValid()){
                 Glide

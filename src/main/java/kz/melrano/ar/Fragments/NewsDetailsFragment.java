@@ -357,6 +357,7 @@ public class NewsDetailsFragment extends Fragment {
                                     public void run() {
                                         if (isAdded()) {
                                             NewsItem foundNewsItem = getDetailsRealm().where(NewsItem.class).equalTo("newsID", news_id).findFirst();
+                                            if (foundNewsItem != null && detailsAdapter != null) detailsAdapter.updateComments(foundNewsItem);
                                         }
                                     }
                                 });
