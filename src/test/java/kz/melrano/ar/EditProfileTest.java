@@ -85,11 +85,7 @@ public class EditProfileTest {
     @Test
     public void takenEmailAndPasswordMismatchShowOnTheirFields() throws Exception {
         String other = TestSupport.unique("owner");
-        ParseUser owner = new ParseUser();
-        owner.setUsername(other);
-        owner.setPassword("secret1");
-        owner.setEmail(other + "@example.com");
-        owner.signUp();
+        TestSupport.signUp(other, "secret1", other + "@example.com");
         TestSupport.signUp(TestSupport.unique("edit"), "secret1");
         EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
 

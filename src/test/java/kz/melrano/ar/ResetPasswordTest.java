@@ -44,11 +44,7 @@ public class ResetPasswordTest {
     @Test
     public void knownEmailGetsTheResetMail() throws Exception {
         String name = TestSupport.unique("reset");
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("secret1");
-        user.setEmail(name + "@example.com");
-        user.signUp();
+        TestSupport.signUp(name, "secret1", name + "@example.com");
         ParseUser.logOut();
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -42,9 +42,14 @@ public final class TestSupport {
      * Signs up a new user, who is then the current user.
      */
     public static ParseUser signUp(String username, String password) throws ParseException {
+        return signUp(username, password, null);
+    }
+
+    public static ParseUser signUp(String username, String password, String email) throws ParseException {
         ParseUser user = new ParseUser();
         user.setUsername(username);
         user.setPassword(password);
+        if (email != null) user.setEmail(email);
         user.signUp();
         return user;
     }
