@@ -67,7 +67,11 @@ public class Realm {
     public void commitTransaction() {
         version++;
         if (WRITE_LOCK.isHeldByCurrentThread()) WRITE_LOCK.unlock();
-        for (RealmResults<?> results : observed) results.postChange();
+        for (RealmResults<?> results : observed) {
+            // Results of a closed Realm lose their listeners, as with the real library.
+            if (results.isValid()) results.postChange();
+            else observed.remove(results);
+        }
     }
 
     public void executeTransaction(Transaction transaction) {

@@ -1,10 +1,14 @@
 package kz.melrano.ar;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.parse.ParseTestReset;
@@ -15,13 +19,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import kz.melrano.ar.Activities.EditProfileActivity;
+import kz.melrano.ar.Managers.AppConfigurator;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,5 +107,28 @@ public class EditProfileTest {
         String taken = edit.getString(R.string.error_duplicate_email);
         TestSupport.waitUntil(() -> taken.equals(error(edit, R.id.profileEmailEdit)));
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void cameraShotGoesThroughTheAppsFileProviderToTheCropScreen() throws Exception {
+        TestSupport.signUp(TestSupport.unique("camera"), "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "test.camera";
+        camera.activityInfo.name = "test.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+
+        edit.findViewById(R.id.profileAvatarEdit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult shot = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("kz.melrano.ar.provider", ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+
+        shadowOf(edit).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(new File(AppConfigurator.getInstance().getScreenshotDirPath(), "avatar_photo").getPath(), crop.intent.getData().getPath());
     }
 }
