@@ -80,7 +80,7 @@ const routes = {
     const n = p.news_id == null ? null : findNews(p.news_id);
     if (!n) throw new ApiError('Новость не найдена');
     if (!n.allow_comments) throw new ApiError('Комментарии к этой новости закрыты');
-    const author = String(p.author || '').trim() || String(p.email || '').split('@')[0] || 'Гость';
+    const author = String(p.author || '').trim() || null; // none sent: the app shows its own default
     const comment = { id: ++lastCommentId, author, content, user_id: p.user_id == null ? null : String(p.user_id), created_at: now() };
     n.comments.push(comment);
     return { comment: { id: comment.id, created_at: comment.created_at, content, user_id: comment.user_id, news_id: n.id, author } };

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Test helper: what the VK login screen leaves behind after a successful login, the current token
- * (its setter is package-private).
+ * with the e-mail that the "email" scope adds (its setter is package-private).
  */
 public final class VkLoginResult {
     private VkLoginResult() {
@@ -17,8 +17,9 @@ public final class VkLoginResult {
         return VKServiceActivity.VKServiceType.Authorization.getOuterCode();
     }
 
-    public static void setToken(Context context, String userId, String token) {
+    public static void setToken(Context context, String userId, String token, String email) {
         Map<String, String> params = new HashMap<>();
+        params.put(VKAccessToken.EMAIL, email);
         params.put(VKAccessToken.ACCESS_TOKEN, token);
         params.put(VKAccessToken.USER_ID, userId);
         params.put(VKAccessToken.EXPIRES_IN, "0");

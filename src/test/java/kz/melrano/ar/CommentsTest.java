@@ -97,6 +97,8 @@ public class CommentsTest {
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == before + 1);
         TestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(before) != null);
         assertEquals(mine, text(list.findViewHolderForAdapterPosition(before).itemView, R.id.commentItemContent));
+        // A user without a full name sends no author: the row shows the app's default one.
+        assertEquals(comments.getString(R.string.comments_default_author), text(list.findViewHolderForAdapterPosition(before).itemView, R.id.commentItemAuthor));
         assertEquals("", field.getText().toString());
         assertEquals(0, submit.getDisplayedChild());
         assertEquals(before + 1, stored(14).getComments_count());

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.parse.ParseTestReset;
@@ -14,6 +16,7 @@ import com.wikitude.architect.ArchitectView;
 import kz.melrano.ar.Activities.MainActivity;
 import kz.melrano.ar.Activities.WikitudeActivity;
 import kz.melrano.ar.Activities.WikitudeDetailActivity;
+import kz.melrano.ar.data.RetrofitBuilder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,10 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +49,7 @@ public class ServicePointsTest {
 
     @After
     public void tearDown() {
+        ReflectionHelpers.setStaticField(RetrofitBuilder.class, "service", null);
         ParseTestReset.reset();
     }
 
@@ -107,8 +115,11 @@ public class ServicePointsTest {
         final ArchitectView answered = (ArchitectView) first.findViewById(R.id.architectView);
         TestSupport.waitUntil(() -> answered.getChildCount() == 8);
 
-        // The server answers 400 to coordinates off the globe.
-        locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(91, 76.9456));
+        // The points request now fails as with no network: nothing listens on port 1.
+        final Handler main = new Handler(Looper.getMainLooper());
+        ReflectionHelpers.setStaticField(RetrofitBuilder.class, "service", new Retrofit.Builder()
+                .baseUrl("http://localhost:1/api/").addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(main::post).build().create(RetrofitBuilder.ApiService.class));
         WikitudeActivity second = Robolectric.buildActivity(WikitudeActivity.class).setup().get();
         final ArchitectView cached = (ArchitectView) second.findViewById(R.id.architectView);
         TestSupport.waitUntil(() -> cached.getChildCount() == 8);

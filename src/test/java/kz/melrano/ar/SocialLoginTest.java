@@ -22,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -82,15 +85,27 @@ public class SocialLoginTest {
     }
 
     @Test
-    public void vkLoginLogsInToParse() {
+    public void vkLoginOfANewUserSavesTheVkProfileAndOpensMain() throws Exception {
+        // An account of the VK API stand-in (stubs/vk); a Parse user of an earlier run goes first.
+        Map<String, String> authData = new HashMap<>();
+        authData.put("id", "1001");
+        authData.put("access_token", "vk-token-1001");
+        ParseUser.logInWithInBackground("vkontakte", authData).waitForCompletion();
+        ParseUser.getCurrentUser().delete();
+        ParseUser.logOut();
+
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.vkImage).performClick();
         ShadowActivity.IntentForResult started = shadowOf(welcome).getNextStartedActivityForResult();
         assertEquals(VkLoginResult.requestCode(), started.requestCode);
-        VkLoginResult.setToken(welcome, TestSupport.unique("vk"), "vk-token");
+        VkLoginResult.setToken(welcome, "1001", "vk-token-1001", "aigerim@example.com");
         shadowOf(welcome).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
 
-        TestSupport.waitUntil(() -> ParseUser.getCurrentUser() != null);
-        assertTrue(ParseUser.getCurrentUser().getJSONObject("authData").has("vkontakte"));
+        assertMainOpened(welcome);
+        ParseUser user = ParseUser.getCurrentUser();
+        user.fetch();
+        assertEquals("Айгерим Сапарова", user.getString("fullName"));
+        assertEquals("aigerim@example.com", user.getString("userEmail"));
+        assertTrue(user.getJSONObject("authData").has("vkontakte"));
     }
 }

@@ -174,11 +174,6 @@ public class WikitudeActivity extends AppCompatActivity implements LocationListe
             call.enqueue(new Callback<MarkerWrap>() {
                 @Override
                 public void onResponse(Call<MarkerWrap> call, @NonNull Response<MarkerWrap> response) {
-                    // An error answer has no body: it falls back as a failed request does.
-                    if (!response.isSuccessful()) {
-                        onFailure(call, null);
-                        return;
-                    }
 
                     // The cached markers are replaced as a whole; an empty response clears the
                     // cache and nothing is sent to the AR page.
