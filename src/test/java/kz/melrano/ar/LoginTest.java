@@ -1,12 +1,10 @@
 package kz.melrano.ar;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
-import kz.melrano.ar.Activities.MainActivity;
 import kz.melrano.ar.Activities.WelcomeActivity;
 
 import org.junit.After;
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -44,9 +41,7 @@ public class LoginTest {
         ParseUser.logOut();
 
         final WelcomeActivity welcome = loginWith(name.toUpperCase(), "secret1");
-        TestSupport.waitUntil(welcome::isFinishing);
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        TestSupport.assertMainOpened(welcome);
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
     }
 

@@ -1,12 +1,10 @@
 package kz.melrano.ar;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
-import kz.melrano.ar.Activities.MainActivity;
 import kz.melrano.ar.Activities.WelcomeActivity;
 
 import org.junit.After;
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -45,9 +42,7 @@ public class RegisterTest {
     public void registerByEmailOpensMainAndTheLowerCasedNameLogsIn() throws Exception {
         String name = TestSupport.unique("Reg");
         WelcomeActivity welcome = register(name, name.toLowerCase() + "@example.com", "secret1", "secret1");
-        TestSupport.waitUntil(welcome::isFinishing);
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        TestSupport.assertMainOpened(welcome);
         ParseUser.logOut();
         assertEquals(name.toLowerCase(), ParseUser.logIn(name.toLowerCase(), "secret1").getUsername());
     }

@@ -10,7 +10,6 @@ import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 import com.vk.sdk.VkLoginResult;
 
-import kz.melrano.ar.Activities.MainActivity;
 import kz.melrano.ar.Activities.WelcomeActivity;
 
 import org.json.JSONObject;
@@ -48,11 +47,6 @@ public class SocialLoginTest {
         shadowOf(welcome).receiveResult(started.intent, Activity.RESULT_OK, result);
     }
 
-    private static void assertMainOpened(WelcomeActivity welcome) {
-        TestSupport.waitUntil(welcome::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-    }
-
     @Test
     public void googleLoginGivesNewUserTheProfileFields() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -66,7 +60,7 @@ public class SocialLoginTest {
         answer(welcome, R.id.ggImage, new Intent().putExtra("googleSignInAccount", account)
                 .putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
 
-        assertMainOpened(welcome);
+        TestSupport.assertMainOpened(welcome);
         ParseUser user = ParseUser.getCurrentUser();
         user.fetch();
         assertEquals("Анна Ким", user.getString("fullName"));
@@ -80,7 +74,7 @@ public class SocialLoginTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         answer(welcome, R.id.fbImage, FacebookLoginResult.success(TestSupport.unique("fb"), "fb-token"));
-        assertMainOpened(welcome);
+        TestSupport.assertMainOpened(welcome);
         assertTrue(ParseUser.getCurrentUser().getJSONObject("authData").has("facebook"));
     }
 
@@ -101,7 +95,7 @@ public class SocialLoginTest {
         VkLoginResult.setToken(welcome, "1001", "vk-token-1001", "aigerim@example.com");
         shadowOf(welcome).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
 
-        assertMainOpened(welcome);
+        TestSupport.assertMainOpened(welcome);
         ParseUser user = ParseUser.getCurrentUser();
         user.fetch();
         assertEquals("Айгерим Сапарова", user.getString("fullName"));

@@ -5,8 +5,12 @@ import android.os.Looper;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
+import kz.melrano.ar.Activities.MainActivity;
+import kz.melrano.ar.Activities.WelcomeActivity;
+
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,6 +36,14 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the welcome screen closes, and checks that it opened MainActivity.
+     */
+    public static void assertMainOpened(WelcomeActivity welcome) {
+        waitUntil(welcome::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 
     public static String unique(String prefix) {
