@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.parse.ParseTestReset;
+import com.parse.ParseUser;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -113,6 +114,15 @@ public class CommentsTest {
         comments.findViewById(R.id.addCommentSubmit).performClick();
         TestSupport.waitUntil(() -> "Комментарий не может быть пустым".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("   ", ((EditText) comments.findViewById(R.id.addCommentEditText)).getText().toString());
+    }
+
+    @Test
+    public void withNoUserTheSubmitButtonComesBack() {
+        CommentsActivity comments = openComments(false);
+        ParseUser.logOut();
+        ((EditText) comments.findViewById(R.id.addCommentEditText)).setText("Комментарий");
+        comments.findViewById(R.id.addCommentSubmit).performClick();
+        assertEquals(0, ((ViewFlipper) comments.findViewById(R.id.addCommentSubmitFlipper)).getDisplayedChild());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package kz.melrano.ar;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.parse.ParseTestReset;
+
+import io.realm.Realm;
 
 import kz.melrano.ar.Activities.CommentsActivity;
 import kz.melrano.ar.Activities.DetailsActivity;
@@ -106,6 +110,20 @@ public class DetailsTest {
     }
 
     @Test
+    public void aPageLeftFarBehindGetsNoLaterLikeUpdate() {
+        ViewPager pager = openDetails(0).findViewById(R.id.detailsPager);
+        pager.setCurrentItem(5, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = currentPage(pager);
+        String before = text(page, R.id.newsDetailsHeaderLikesCount);
+        NewsItem item = ((NewsDetailsAdapter) pager.getAdapter()).getItem(5);
+        page.findViewById(R.id.newsDetailsHeaderLikes).performClick();
+        pager.setCurrentItem(9, false);
+        TestSupport.waitUntil(item::isLiked);
+        assertEquals(before, text(page, R.id.newsDetailsHeaderLikesCount));
+    }
+
+    @Test
     public void linksOpenWebScreenNewsItemOrOtherApps() {
         DetailsActivity details = openDetails(0);
         WebView content = currentPage((ViewPager) details.findViewById(R.id.detailsPager)).findViewById(R.id.newsDetailsContent);
@@ -126,6 +144,15 @@ public class DetailsTest {
         Intent opened = shadowOf(linked).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(5, opened.getIntExtra("newsID", 0));
+
+        // An item not stored yet opens once the feed's refresh brings it.
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(NewsItem.class).equalTo("newsID", 14).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
+        MainActivity fresh = NewsFeedTest.start(MainActivity.class, new Intent(link).setData(Uri.parse(scheme + "news?id=14")));
+        TestSupport.waitUntil(() -> shadowOf(fresh).peekNextStartedActivity() != null);
+        assertEquals(14, shadowOf(fresh).getNextStartedActivity().getIntExtra("newsID", 0));
 
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(content, "tel:+77001234567"));
         Intent other = shadowOf(details).getNextStartedActivity();

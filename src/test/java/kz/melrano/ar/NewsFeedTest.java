@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.parse.ParseTestReset;
+import com.parse.ParseUser;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -107,6 +108,28 @@ public class NewsFeedTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         TestSupport.waitUntil(() -> adapter.getItemCount() == 10);
         assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void withNoUserRefreshAndPagingStopAndWorkAgainOnceLoggedIn() throws Exception {
+        MainActivity main = start(MainActivity.class, null);
+        RecyclerView list = openFeed(main);
+        NewsAdapter adapter = (NewsAdapter) list.getAdapter();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.refreshNewsLayout);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
+        ParseUser.logOut();
+        swipe.setRefreshing(true);
+        pull.onRefresh();
+        assertFalse(swipe.isRefreshing());
+        list.scrollBy(0, 5000);
+        assertFalse(adapter.hasFooter());
+
+        TestSupport.signUp(TestSupport.unique("feed"), "secret1");
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        TestSupport.waitUntil(() -> adapter.getItemCount() == 14);
+        pull.onRefresh();
+        TestSupport.waitUntil(() -> adapter.getItemCount() == 10);
     }
 
     /** The first answer of this request type reaches the app as a network failure, as ApiRequestManager posts it. */

@@ -1,6 +1,7 @@
 package kz.melrano.ar;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import kz.melrano.ar.Activities.QuestionsDetailsActivity;
 import kz.melrano.ar.Activities.WebActivity;
 import kz.melrano.ar.Adapters.QuestionsDetailsAdapter;
 import kz.melrano.ar.Fragments.QuestionsDetailsFragment;
+import kz.melrano.ar.Managers.AppConfigurator;
 import kz.melrano.ar.Managers.ContentManager;
 
 import org.junit.After;
@@ -22,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +61,8 @@ public class QuestionsTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(QuestionsActivity.class.getName(), opened.getComponent().getClassName());
 
-        QuestionsActivity questions = Robolectric.buildActivity(QuestionsActivity.class, opened).setup().get();
+        ActivityController<QuestionsActivity> questionsScreen = Robolectric.buildActivity(QuestionsActivity.class, opened).setup();
+        QuestionsActivity questions = questionsScreen.get();
         final RecyclerView list = (RecyclerView) questions.findViewById(R.id.questionsRecycler);
         TestSupport.waitUntil(() -> list.getChildCount() == 6);
         assertEquals(Arrays.asList("Как зарегистрироваться в приложении?", "Я забыл пароль. Что делать?",
@@ -93,6 +98,11 @@ public class QuestionsTest {
         assertTrue(answer.isFinishing());
         shadowOf(questions).clickMenuItem(android.R.id.home);
         assertTrue(questions.isFinishing());
+
+        // The closed list is off the bus: unregistering it once more is refused.
+        Fragment fragment = questions.getSupportFragmentManager().findFragmentById(R.id.questionsContentLayout);
+        questionsScreen.pause().stop().destroy();
+        assertThrows(IllegalArgumentException.class, () -> AppConfigurator.getInstance().getBus().unregister(fragment));
     }
 
     private static String answer(String questions) {

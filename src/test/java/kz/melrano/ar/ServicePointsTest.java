@@ -115,17 +115,20 @@ public class ServicePointsTest {
         final ArchitectView answered = (ArchitectView) first.findViewById(R.id.architectView);
         TestSupport.waitUntil(() -> answered.getChildCount() == 8);
 
-        // The points request now fails as with no network: nothing listens on port 1.
-        final Handler main = new Handler(Looper.getMainLooper());
-        ReflectionHelpers.setStaticField(RetrofitBuilder.class, "service", new Retrofit.Builder()
-                .baseUrl("http://localhost:1/api/").addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(main::post).build().create(RetrofitBuilder.ApiService.class));
-        WikitudeActivity second = Robolectric.buildActivity(WikitudeActivity.class).setup().get();
-        final ArchitectView cached = (ArchitectView) second.findViewById(R.id.architectView);
-        TestSupport.waitUntil(() -> cached.getChildCount() == 8);
-        cached.getChildAt(7).performClick();
-        Intent details = shadowOf(second).getNextStartedActivity();
-        assertEquals("г. Алматы, ул. Розыбакиева, 247", details.getStringExtra("address"));
+        // The points request now fails as with no network (nothing listens on port 1), then
+        // answers with an error status (no such path).
+        for (String api : new String[]{"http://localhost:1/api/", "http://localhost:8090/none/"}) {
+            final Handler main = new Handler(Looper.getMainLooper());
+            ReflectionHelpers.setStaticField(RetrofitBuilder.class, "service", new Retrofit.Builder()
+                    .baseUrl(api).addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(main::post).build().create(RetrofitBuilder.ApiService.class));
+            WikitudeActivity second = Robolectric.buildActivity(WikitudeActivity.class).setup().get();
+            final ArchitectView cached = (ArchitectView) second.findViewById(R.id.architectView);
+            TestSupport.waitUntil(() -> cached.getChildCount() == 8);
+            cached.getChildAt(7).performClick();
+            Intent details = shadowOf(second).getNextStartedActivity();
+            assertEquals("г. Алматы, ул. Розыбакиева, 247", details.getStringExtra("address"));
+        }
     }
 
     @Test

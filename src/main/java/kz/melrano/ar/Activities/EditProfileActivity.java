@@ -687,7 +687,11 @@ public class EditProfileActivity extends AppCompatActivity{
                     }
 
                 } catch (IOException e) {
-
+                    Toast.makeText(activity, R.string.crop_error, Toast.LENGTH_SHORT).show();
+                    ProgressBar progressBar = avatarProgressRef != null ? avatarProgressRef.get() : null;
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
+                    }
                 }
             }
         }

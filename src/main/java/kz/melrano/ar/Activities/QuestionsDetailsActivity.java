@@ -14,7 +14,7 @@ import kz.melrano.ar.R;
  * Shows one fragment whose class name arrives in the intent extras under "fragment".
  */
 public class QuestionsDetailsActivity extends AppCompatActivity {
-    private final static String TAG = DetailsActivity.class.getSimpleName();
+    private final static String TAG = QuestionsDetailsActivity.class.getSimpleName();
 
     private WeakReference<FragmentManager> fragmentsManagerRef;
 

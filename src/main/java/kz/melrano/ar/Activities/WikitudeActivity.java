@@ -88,12 +88,12 @@ public class WikitudeActivity extends AppCompatActivity implements LocationListe
         config.setLicenseKey(getString(R.string.wikitude_license_key));
         setContentView(R.layout.activity_wikitude);
         this.architectView = (ArchitectView) this.findViewById(R.id.architectView);
-        this.architectView.onCreate(config);
         config.setCameraPosition(CameraSettings.CameraPosition.BACK);
         config.setCameraResolution(CameraSettings.CameraResolution.AUTO);
         config.setCameraFocusMode(CameraSettings.CameraFocusMode.CONTINUOUS);
         config.setCamera2Enabled(false);
         config.setFeatures(1);
+        this.architectView.onCreate(config);
         this.architectView.addArchitectJavaScriptInterfaceListener(this);
         this.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,6 +146,7 @@ public class WikitudeActivity extends AppCompatActivity implements LocationListe
         this.architectView.removeArchitectJavaScriptInterfaceListener(this);
         this.architectView.clearCache();
         this.architectView.onDestroy();
+        this.realm.close();
     }
 
 
@@ -174,6 +175,13 @@ public class WikitudeActivity extends AppCompatActivity implements LocationListe
             call.enqueue(new Callback<MarkerWrap>() {
                 @Override
                 public void onResponse(Call<MarkerWrap> call, @NonNull Response<MarkerWrap> response) {
+                    // An answer that comes after the screen closed finds its Realm closed.
+                    if (realm.isClosed()) return;
+                    // An error answer has no body: it falls back as a failed request does.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, null);
+                        return;
+                    }
 
                     // The cached markers are replaced as a whole; an empty response clears the
                     // cache and nothing is sent to the AR page.
@@ -204,6 +212,7 @@ public class WikitudeActivity extends AppCompatActivity implements LocationListe
 
                 @Override
                 public void onFailure(Call<MarkerWrap> call, Throwable t) {
+                    if (realm.isClosed()) return;
 
                     // fall back to the markers cached from the last successful response
                     realm.beginTransaction();

@@ -65,7 +65,7 @@ public class BannerAdapter extends RealmPagerAdapter<NewsItem> {
     }
 
     private void openBannerDetails(int position) {
-        if(isDataValid() && position >= 0 && position <= getCount()){
+        if(isDataValid() && position >= 0 && position < getCount()){
             Bundle bundle = new Bundle();
             bundle.putInt("details_newsID", getItem(position).getNewsID());
             bundle.putBoolean("isTop", true);

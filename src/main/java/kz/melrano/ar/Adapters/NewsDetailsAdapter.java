@@ -338,11 +338,11 @@ public class NewsDetailsAdapter extends RealmPagerAdapter<NewsItem> {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((ScrollView)object);
 		((ScrollView)object).setScrollContainer(false);
-		if (footerCommentsViews != null && position < footerCommentsViews.size())
+		if (footerCommentsViews != null && footerCommentsViews.indexOfKey(position) >= 0)
 			footerCommentsViews.remove(position);
-		if (headerCommentsViews != null && position < headerCommentsViews.size())
+		if (headerCommentsViews != null && headerCommentsViews.indexOfKey(position) >= 0)
 			headerCommentsViews.remove(position);
-		if (headerLikesViews != null && position < headerLikesViews.size())
+		if (headerLikesViews != null && headerLikesViews.indexOfKey(position) >= 0)
 		headerLikesViews.remove(position);
 	}
 }

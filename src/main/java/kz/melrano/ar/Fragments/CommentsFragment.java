@@ -325,7 +325,12 @@ public class CommentsFragment extends Fragment {
 
                             sendComment(comment);
                         }
-                    } catch (Exception ignored) { }
+                    } catch (Exception ignored) {
+                        // Nothing was sent, so no answer will bring the idle state back.
+                        if (addCommentSubmitFlipper != null && addCommentSubmitFlipper.getDisplayedChild() != 0) {
+                            addCommentSubmitFlipper.showNext();
+                        }
+                    }
                 }
             });
         }

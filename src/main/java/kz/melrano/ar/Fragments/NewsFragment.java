@@ -145,10 +145,11 @@ public class NewsFragment extends Fragment {
                                 .findFirst();
                         if (newsItem != null) {
                             onNewsClicked(newsItem.getNewsID(), newsItem.isFeatured());
+                            // Removed once handled so a later call does not reopen the same item;
+                            // an item not stored yet is looked up again after the refresh.
+                            args.remove("query");
                         }
                     }
-                    // Removed once handled so a later call does not reopen the same item.
-                    args.remove("query");
                 }
             }
         } catch (Exception ignored) {
@@ -280,6 +281,9 @@ public class NewsFragment extends Fragment {
                 requestNews(getPaginationParams(whichPage, perPage), 0);
             }
         } catch (Exception ignored) {
+            // No request went out, so none will end this refresh.
+            isSyncing = false;
+            if (newsSwipe != null) newsSwipe.setRefreshing(false);
         }
     }
 
@@ -442,7 +446,9 @@ public class NewsFragment extends Fragment {
                 requestNews(getPaginationParams(whichPage, perPage), 1);
             }
         } catch (Exception ignored) {
-
+            // No request went out, so none will end this load.
+            isLoading = false;
+            if (newsAdapter != null) newsAdapter.hideLoader();
         }
     }
 

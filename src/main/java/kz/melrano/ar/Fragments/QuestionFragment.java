@@ -164,6 +164,17 @@ public class QuestionFragment extends Fragment {
         }
     }
 
+    // Leave the bus and close the realm that onCreateView registered and opened
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppConfigurator.getInstance().getBus().unregister(this);
+        if (questionsRealm != null) {
+            questionsRealm.close();
+            questionsRealm = null;
+        }
+    }
+
     // Hook activity to a fragment for future use
     @Override
     public void onAttach(Context activity) {

@@ -697,6 +697,15 @@ public class WelcomeFragment extends Fragment implements GoogleApiClient.OnConne
                     Log.d(MyTag, "Task cancelled");
                 } else if (task.isFaulted()) {
                     Log.d(MyTag, "Save FAIL " + task.getError());
+                    final WelcomeActivity activity = welcomeActivityRef.get();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.error_login_failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                 } else {
                     final ParseUser pUser = task.getResult();
                     // Only a freshly created account gets the profile fields and image; a

@@ -65,7 +65,9 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
                     this.bannerPager.setAdapter(bannerPagerAdapter);
                     // Add dots to dots layout
                     addDots(bannerItems.size());
-                    // Add callback to banner pager to select current item(dot)
+                    // Add callback to banner pager to select current item(dot), in place of the
+                    // one an earlier call added
+                    this.bannerPager.clearOnPageChangeListeners();
                     this.bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -81,7 +81,8 @@ public class FocusonWebView extends WebViewClient {
                                     + uri.getHost() + "?" + uri.getQuery());
                         }
                     }
-                    return false;
+                    // The WebView cannot load such a scheme itself either.
+                    return true;
                 }
             } else {
                 // From these activities, http(s) links open in WebActivity with controls.
