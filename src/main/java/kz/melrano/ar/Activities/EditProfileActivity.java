@@ -662,10 +662,10 @@ public class EditProfileActivity extends AppCompatActivity{
                         // Rotate the cropped image according to its EXIF orientation
                         ExifInterface ei = new ExifInterface(Crop.getOutput(data).getPath());
                         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                        // An int tag is compared against a float zero here. A tag of 1 (normal)
-                        // still passes the test, but exifToDegrees maps it to 0, so it gets a
-                        // zero-degree rotation. Only tags 3, 6 and 8 actually turn the image.
-                        if (orientation != 0.0F) {
+                        // A tag of 1 (normal) still passes the test, but exifToDegrees maps it to
+                        // 0, so it gets a zero-degree rotation. Only tags 3, 6 and 8 actually turn
+                        // the image.
+                        if (orientation != ExifInterface.ORIENTATION_UNDEFINED) {
                             int degrees = exifToDegrees(orientation);
                             Matrix matrix = new Matrix();
                             matrix.preRotate(degrees);
@@ -704,11 +704,11 @@ public class EditProfileActivity extends AppCompatActivity{
      */
     private static int exifToDegrees(int exifOrientation) {
         int rotation = 0;
-        if (exifOrientation == 6) {
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             rotation = 90;
-        } else if (exifOrientation == 3) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             rotation = 180;
-        } else if (exifOrientation == 8) {
+        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             rotation = 270;
         }
         return rotation;

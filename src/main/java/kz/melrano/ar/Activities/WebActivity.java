@@ -179,8 +179,8 @@ public class WebActivity extends AppCompatActivity {
             FocusonWebView webViewClient = new FocusonWebView(this, webToolbarFlipper, toolbarTitle);
             webContent.setWebViewClient(webViewClient);
 
-            // Hardware layer on API 19 and later, software layer on older versions.
-            if (Build.VERSION.SDK_INT >= 19)
+            // Hardware layer on KitKat and later, software layer on older versions.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 webContent.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             else
                 webContent.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -190,8 +190,8 @@ public class WebActivity extends AppCompatActivity {
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setDefaultTextEncodingName("UTF-8");
 
-                // default -1
-                webSettings.setCacheMode(2);
+                // the default is LOAD_DEFAULT
+                webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
 
             if(!TextUtils.isEmpty(filePath)) {

@@ -1,6 +1,7 @@
 package kz.melrano.ar.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
@@ -136,7 +137,7 @@ public class NewsDetailsAdapter extends RealmPagerAdapter<NewsItem> {
 
 			mainContent.loadDataWithBaseURL(null, newsDetailsItem.getContent(), "text/html", "UTF-8", null);
 			// Fully transparent so the card background shows through the WebView.
-			mainContent.setBackgroundColor(0x00000000);
+			mainContent.setBackgroundColor(Color.TRANSPARENT);
 
 			final WebSettings webSettings = mainContent.getSettings();
 			if (webSettings != null)

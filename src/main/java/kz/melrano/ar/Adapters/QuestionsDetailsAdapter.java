@@ -1,6 +1,7 @@
 package kz.melrano.ar.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class QuestionsDetailsAdapter extends RealmPagerAdapter<Questions> {
 			// The answer string is loaded as UTF-8 HTML. The transparent background lets the
 			// layout show through.
 			mainContent.loadDataWithBaseURL(null, questionsDetailsItem.getAnswer(), "text/html", "UTF-8", null);
-			mainContent.setBackgroundColor(0x00000000);
+			mainContent.setBackgroundColor(Color.TRANSPARENT);
 
 			final WebSettings webSettings = mainContent.getSettings();
 			if (webSettings != null)

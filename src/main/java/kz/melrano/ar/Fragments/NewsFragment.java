@@ -201,13 +201,13 @@ public class NewsFragment extends Fragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View types 1 and 2 take the whole row, type 0 takes one column.
+                // Header and footer take the whole row, a news item takes one column.
                 int viewType = (newsAdapter != null) ? newsAdapter.getItemViewType(position) : -1;
                 switch (viewType) {
-                    case 1:
-                    case 2:
+                    case NewsAdapter.VIEW_TYPE_HEADER:
+                    case NewsAdapter.VIEW_TYPE_FOOTER:
                         return newsColsNumber;
-                    case 0:
+                    case NewsAdapter.VIEW_TYPE_ITEM:
                         return 1;
                     default:
                         return -1;
@@ -298,10 +298,10 @@ public class NewsFragment extends Fragment {
                 // ContentManager answers back to this TAG with OnContentUpdatedEvent.
                 switch (event.getRequestType()) {
                     case 0:
-                        ContentManager.updateNews(0, event.getRequestResponse(), receivers);
+                        ContentManager.updateNews(ContentManager.REWRITE_MODE, event.getRequestResponse(), receivers);
                         break;
                     case 1:
-                        ContentManager.updateNews(1, event.getRequestResponse(), receivers);
+                        ContentManager.updateNews(ContentManager.APPEND_MODE, event.getRequestResponse(), receivers);
                         break;
                     case 4:
                         handleLikeResponse(event);
@@ -566,8 +566,7 @@ public class NewsFragment extends Fragment {
         AppConfigurator.hideProgressDialog(getContext());
         if (isSyncing) {
             switch (event.getContentType()) {
-                // 111 is the news content type produced for this fragment's requests.
-                case 111:
+                case ContentManager.NEWS_UPDATE:
                     isNewsSynced = true;
                     if (event.getStatus()) {
                         if (newsAdapter != null) {
@@ -591,7 +590,7 @@ public class NewsFragment extends Fragment {
             if (newsAdapter != null) {
                 if (event.getStatus()) {
                     switch (event.getContentType()) {
-                        case 111:
+                        case ContentManager.NEWS_UPDATE:
                             RealmResults<NewsItem> loadedResults = getNewsFromDB();
                             // On success the loader is hidden only if the database holds news.
                             if (loadedResults != null && !loadedResults.isEmpty()) {

@@ -153,7 +153,7 @@ public class QuestionFragment extends Fragment {
                 switch (event.getRequestType()) {
                     case 18:
                         // Only successful type-18 responses are stored. Failures are only logged.
-                        ContentManager.updateQuestions(0, event.getRequestResponse(), tag);
+                        ContentManager.updateQuestions(ContentManager.REWRITE_MODE, event.getRequestResponse(), tag);
                         break;
                     default:
                         break;

@@ -196,9 +196,9 @@ public class RegisterEmailFragment extends Fragment {
                             Toast.makeText(activity, getString(R.string.email_register_done), Toast.LENGTH_SHORT).show();
                             completeProfile();
                         } else {
-                            // 202 is the Parse code for a username already taken. Every other
+                            // A username already taken gets its own message. Every other
                             // failure gets the generic message.
-                            if (e.getCode() == 202) {
+                            if (e.getCode() == ParseException.USERNAME_TAKEN) {
                                 Toast.makeText(activity, getString(R.string.error_duplicate_username), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(activity, getString(R.string.error_email_register_failed), Toast.LENGTH_SHORT).show();

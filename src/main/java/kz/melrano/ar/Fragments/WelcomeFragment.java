@@ -673,9 +673,9 @@ public class WelcomeFragment extends Fragment implements GoogleApiClient.OnConne
                 //Вызвается при успехе. Объект VkResponse содержит ответ сервера
                 VKApiUserFull user = ((VKList<VKApiUserFull>) response.parsedModel).get(0);
                 String sex = "male";
-                // VK reports sex as a number; only 1 becomes "female", and any other value,
-                // including unset, stays "male".
-                if (user.sex == 1)
+                // VK reports sex as a number; only FEMALE becomes "female", and any other
+                // value, including unset, stays "male".
+                if (user.sex == VKApiUserFull.Sex.FEMALE)
                     sex = "female";
                 VKAccessToken accessToken = VKAccessToken.currentToken();
                 // The profile URL is the fixed prefix followed by the VK userId.
