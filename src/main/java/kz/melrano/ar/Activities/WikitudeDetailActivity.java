@@ -59,10 +59,10 @@ public class WikitudeDetailActivity extends AppCompatActivity implements OnMapRe
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // Latitude and longitude arrive as strings and must parse as numbers or this throws.
-        LatLng sydney = new LatLng(Double.valueOf(getIntent().getStringExtra(ATTR_LATITUDE)), Double.valueOf(getIntent().getStringExtra(ATTR_LONGITUDE)));
-        googleMap.addMarker(new MarkerOptions().position(sydney));
+        LatLng pointPosition = new LatLng(Double.valueOf(getIntent().getStringExtra(ATTR_LATITUDE)), Double.valueOf(getIntent().getStringExtra(ATTR_LONGITUDE)));
+        googleMap.addMarker(new MarkerOptions().position(pointPosition));
         // Centres the camera on the point at zoom level 15.
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pointPosition, 15));
     }
 
 }

@@ -226,11 +226,11 @@ public class NewsDetailsFragment extends Fragment {
                     if (itemError != null && itemError.hasError()) {
                     } else {
                         final JSONObject jsonResponse = new JSONObject(event.getRequestResponse());
-                        JSONObject bundle = event.getRequestParams();
-                        if (bundle != null) {
+                        JSONObject requestParams = event.getRequestParams();
+                        if (requestParams != null) {
                             // optInt yields 0 when "news_id" is missing, so the lookup below then
                             // finds nothing unless an item has ID 0.
-                            final int news_id = bundle.optInt("news_id");
+                            final int news_id = requestParams.optInt("news_id");
                             if (detailsActivityRef != null) {
                                 DetailsActivity activity = detailsActivityRef.get();
                                 if (activity != null) {
@@ -315,9 +315,9 @@ public class NewsDetailsFragment extends Fragment {
             if (detailsActivityRef != null) {
                 DetailsActivity activity = detailsActivityRef.get();
                 if (activity != null) {
-                    JSONObject bundle = event.getRequestParams();
-                    if (bundle != null) {
-                        final int news_id = bundle.optInt("news_id");
+                    JSONObject requestParams = event.getRequestParams();
+                    if (requestParams != null) {
+                        final int news_id = requestParams.optInt("news_id");
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -349,9 +349,9 @@ public class NewsDetailsFragment extends Fragment {
                         ErrorItem itemError = meta.getError();
                         if (itemError != null && itemError.hasError()) {
                         } else {
-                            JSONObject bundle = event.getRequestParams();
-                            if (bundle != null) {
-                                final int news_id = bundle.optInt("news_id");
+                            JSONObject requestParams = event.getRequestParams();
+                            if (requestParams != null) {
+                                final int news_id = requestParams.optInt("news_id");
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

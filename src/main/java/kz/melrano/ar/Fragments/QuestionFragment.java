@@ -232,15 +232,15 @@ public class QuestionFragment extends Fragment {
 
     // Open the details screen for the question
     public void onQuestionsClicked(int objectID) {
-        QuestionsActivity questionV = null;
+        QuestionsActivity questionsActivity = null;
         if (questionActivityRef != null) {
-            questionV = questionActivityRef.get();
+            questionsActivity = questionActivityRef.get();
         }
-        if (questionV != null) {
+        if (questionsActivity != null) {
             Bundle args = new Bundle();
             args.putInt("questionID", objectID);
             args.putString("fragment", QuestionsDetailsFragment.class.getName());
-            Intent intent = new Intent(questionV, QuestionsDetailsActivity.class);
+            Intent intent = new Intent(questionsActivity, QuestionsDetailsActivity.class);
             intent.putExtras(args);
             startActivity(intent);
         }

@@ -89,11 +89,11 @@ public class QuestionsDetailsFragment extends Fragment {
 
     if (arguments != null && arguments.containsKey("questionID")) {
 
-      int answer_ID = arguments.getInt("questionID");
+      int question_ID = arguments.getInt("questionID");
 
       for (int i = 0; i < questionsRealmResults.size(); i++) {
         Questions questions = questionsRealmResults.get(i);
-        if (questions.getQuestionsId() == answer_ID) {
+        if (questions.getQuestionsId() == question_ID) {
           retValue = i;
           break;
         }

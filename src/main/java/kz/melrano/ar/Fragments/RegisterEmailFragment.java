@@ -44,7 +44,7 @@ public class RegisterEmailFragment extends Fragment {
      * Passwords shorter than this fail validation: 5 characters are rejected, 6 pass.
      */
     private int passwordMinLength = 6;
-    private EditText telephone_register, login_regiter, email_register, password_register, repeate_password_register;
+    private EditText telephone_register, login_register, email_register, password_register, repeate_password_register;
     private View focusView;
     private Button button_register;
 
@@ -79,7 +79,7 @@ public class RegisterEmailFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Nullify all view references
-        login_regiter =null;
+        login_register =null;
         telephone_register=null;
         email_register = null;
         password_register = null;
@@ -118,9 +118,9 @@ public class RegisterEmailFragment extends Fragment {
                 setHasOptionsMenu(true);
 
                 //EDIT TEXT HOLDER
-                login_regiter = (EditText) root.findViewById(R.id.login_register);
+                login_register = (EditText) root.findViewById(R.id.login_register);
                 // Username and password start out marked as required before any input.
-                login_regiter.setError(getString(R.string.error_field_required));
+                login_register.setError(getString(R.string.error_field_required));
 
                 telephone_register = (EditText) root.findViewById(R.id.telephone_register);
                 email_register = (EditText) root.findViewById(R.id.email_register);
@@ -155,7 +155,7 @@ public class RegisterEmailFragment extends Fragment {
     }
 
     private void attemptRegister() {
-        final String username = getEditTextString(login_regiter);
+        final String username = getEditTextString(login_register);
         final String password = getEditTextString(password_register);
         final String repassword = getEditTextString(repeate_password_register);
         final String email = getEditTextString(email_register);
@@ -227,8 +227,8 @@ public class RegisterEmailFragment extends Fragment {
         clearErrors();
         boolean result = true;
         if (TextUtils.isEmpty(username)) {
-            login_regiter.setError(getString(R.string.error_field_required));
-            focusView = login_regiter;
+            login_register.setError(getString(R.string.error_field_required));
+            focusView = login_register;
             result = false;
         }
         // Only one password message shows, checked in order: empty, then length, then match with
@@ -264,7 +264,7 @@ public class RegisterEmailFragment extends Fragment {
     }
 
     private void clearErrors(){
-        login_regiter.setError(null);
+        login_register.setError(null);
         password_register.setError(null);
         repeate_password_register.setError(null);
 

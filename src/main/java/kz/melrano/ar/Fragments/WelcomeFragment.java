@@ -604,7 +604,7 @@ public class WelcomeFragment extends Fragment implements GoogleApiClient.OnConne
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            handleGoogleresult(result);
+            handleGoogleResult(result);
         } catch (Exception e) {
             if (VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
                 @Override
@@ -628,7 +628,7 @@ public class WelcomeFragment extends Fragment implements GoogleApiClient.OnConne
     /**
      * Only a successful sign-in is acted on; any other result is dropped silently.
      */
-    private void handleGoogleresult(GoogleSignInResult result) {
+    private void handleGoogleResult(GoogleSignInResult result) {
         if (result.isSuccess()) {
             GoogleSignInAccount account = result.getSignInAccount();
             String firstname = account.getGivenName();

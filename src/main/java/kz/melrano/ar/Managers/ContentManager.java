@@ -477,62 +477,62 @@ public class ContentManager {
     }
 
     private static Questions parseQuestions(JSONObject questionsJSONObject) throws JSONException {
-        Questions newsItem = new Questions();
+        Questions questionsItem = new Questions();
 
         if (!questionsJSONObject.isNull("id"))
-            newsItem.setQuestionsId(questionsJSONObject.getInt("id"));
+            questionsItem.setQuestionsId(questionsJSONObject.getInt("id"));
 
         if (!questionsJSONObject.isNull("title"))
-            newsItem.setTitle(questionsJSONObject.getString("title"));
+            questionsItem.setTitle(questionsJSONObject.getString("title"));
 
         if (!questionsJSONObject.isNull("answer"))
-            newsItem.setAnswer(questionsJSONObject.getString("answer"));
+            questionsItem.setAnswer(questionsJSONObject.getString("answer"));
 
         if (!questionsJSONObject.isNull("created_at"))
-            newsItem.setCreated_at(questionsJSONObject.getInt("created_at"));
+            questionsItem.setCreated_at(questionsJSONObject.getInt("created_at"));
 
         if (!questionsJSONObject.isNull("updated_at"))
-            newsItem.setUpdated_at(questionsJSONObject.getInt("updated_at"));
+            questionsItem.setUpdated_at(questionsJSONObject.getInt("updated_at"));
 
         if (!questionsJSONObject.isNull("order"))
-            newsItem.setOrder(questionsJSONObject.getInt("order"));
+            questionsItem.setOrder(questionsJSONObject.getInt("order"));
 
         if (!questionsJSONObject.isNull("status"))
-            newsItem.setStatus(questionsJSONObject.getInt("status"));
+            questionsItem.setStatus(questionsJSONObject.getInt("status"));
 
-        return newsItem;
+        return questionsItem;
     }
 
     private static Markers parseMarkers(JSONObject markersJSONObject) throws JSONException {
-        Markers newsItem = new Markers();
+        Markers markersItem = new Markers();
 
         if (!markersJSONObject.isNull("id"))
-            newsItem.setMarkerId(markersJSONObject.getInt("id"));
+            markersItem.setMarkerId(markersJSONObject.getInt("id"));
 
         if (!markersJSONObject.isNull("title"))
-            newsItem.setTitle(markersJSONObject.getString("title"));
+            markersItem.setTitle(markersJSONObject.getString("title"));
 
         if (!markersJSONObject.isNull("longitude"))
-            newsItem.setLongitude(markersJSONObject.getString("longitude"));
+            markersItem.setLongitude(markersJSONObject.getString("longitude"));
 
         if (!markersJSONObject.isNull("latitude"))
-            newsItem.setLatitude(markersJSONObject.getString("latitude"));
+            markersItem.setLatitude(markersJSONObject.getString("latitude"));
 
         if (!markersJSONObject.isNull("address"))
-            newsItem.setAddress(markersJSONObject.getString("address"));
+            markersItem.setAddress(markersJSONObject.getString("address"));
 
         if (!markersJSONObject.isNull("mode"))
-            newsItem.setMode(markersJSONObject.getString("mode"));
+            markersItem.setMode(markersJSONObject.getString("mode"));
 
         if (!markersJSONObject.isNull("typeId"))
-            newsItem.setTypeId(markersJSONObject.getInt("typeId"));
+            markersItem.setTypeId(markersJSONObject.getInt("typeId"));
 
         if (!markersJSONObject.isNull("created_at"))
-            newsItem.setCreated_at(markersJSONObject.getInt("created_at"));
+            markersItem.setCreated_at(markersJSONObject.getInt("created_at"));
 
         if (!markersJSONObject.isNull("updated_at"))
-            newsItem.setUpdated_at(markersJSONObject.getInt("updated_at"));
-        return newsItem;
+            markersItem.setUpdated_at(markersJSONObject.getInt("updated_at"));
+        return markersItem;
     }
 
     /**
