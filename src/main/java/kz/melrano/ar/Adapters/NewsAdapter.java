@@ -112,7 +112,7 @@ public class NewsAdapter extends HFRealmRecyclerViewAdapter<NewsItem> {
                         .with(holder.itemView.getContext())
                         .load(currentNewsItem.getThumb_url())
                         .placeholder(R.drawable.bg_round_borders_credentials)
-                        .into(((NewsViewHolder) holder).newsImage);
+                        .into(newsViewHolder.newsImage);
 
                 newsViewHolder.newsTitle.setText(currentNewsItem.getTitle());
                 newsViewHolder.newsSubTitle.setText(currentNewsItem.getSubtitle());

@@ -65,7 +65,7 @@ public abstract class RealmPagerAdapter<T extends RealmObject> extends PagerAdap
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Identity check, so instantiateItem must return the page View itself as the key object.
-        return (view == (View) object);
+        return (view == object);
     }
 
     protected boolean isDataValid() {
