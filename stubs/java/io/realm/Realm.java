@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm {
-    private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
+    static final ReentrantLock WRITE_LOCK = new ReentrantLock();
     private static Map<Class<?>, List<RealmObject>> store = new HashMap<>();
     static final List<RealmResults<?>> observed = new CopyOnWriteArrayList<>();
     static volatile int version;

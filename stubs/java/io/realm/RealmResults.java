@@ -1,6 +1,8 @@
 /*
- * Stand-in for Realm's live results (see io.realm.Realm in this folder): they always show what is
- * stored now, and their change listeners run, after each commit, on the looper they were added on.
+ * Stand-in for Realm's live results (see io.realm.Realm in this folder). Without change listeners
+ * they show what is stored now. With listeners they show a commit on their own thread at once, and
+ * another thread's commit only when its change runs on the looper they were added on, just before
+ * the listeners; a write still under way there is waited for, so it is never seen half done.
  */
 package io.realm;
 
@@ -18,6 +20,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private Handler handler;
     private List<E> rows;
     private int rowsVersion = -1;
+    private volatile int shownVersion;
 
     RealmResults(Realm realm, RealmQuery<E> query) {
         this.realm = realm;
@@ -25,8 +28,9 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     }
 
     private synchronized List<E> rows() {
-        if (rows == null || rowsVersion != Realm.version) {
-            rowsVersion = Realm.version;
+        int wanted = listeners.isEmpty() ? Realm.version : shownVersion;
+        if (rows == null || rowsVersion != wanted) {
+            rowsVersion = wanted;
             rows = query.evaluate();
         }
         return rows;
@@ -75,6 +79,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
             Looper looper = Looper.myLooper();
             handler = new Handler(looper != null ? looper : Looper.getMainLooper());
         }
+        if (listeners.isEmpty()) shownVersion = Realm.version;
         listeners.add(listener);
         if (!Realm.observed.contains(this)) Realm.observed.add(this);
     }
@@ -86,10 +91,18 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
 
     @SuppressWarnings("unchecked")
     void postChange() {
+        if (handler.getLooper().isCurrentThread()) shownVersion = Realm.version;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (!isValid()) return;
+                Realm.WRITE_LOCK.lock();
+                try {
+                    shownVersion = Realm.version;
+                    rows();
+                } finally {
+                    Realm.WRITE_LOCK.unlock();
+                }
                 for (RealmChangeListener listener : new ArrayList<>(listeners)) listener.onChange(RealmResults.this);
             }
         });
